@@ -81,7 +81,7 @@ public class MessageReceiver implements Runnable, Closeable {
     @Override
     public void run() {
         // Iterates through the registered sockets and notifies attached listeners about received messages
-        while (!closed) {
+        while (!closed && !Thread.currentThread().isInterrupted()) {
             for (Socket socket : this.sockets) {
                 // Thread.interrupted() clears the flag, so it is set again before returning to
                 // keep the interrupt visible.
@@ -92,12 +92,8 @@ public class MessageReceiver implements Runnable, Closeable {
                             notifySocketListener(socket, message);
                         }
                     } catch (IOException ex) {
-                        // remove closed socket
-                        if (socket.isClosed()) {
-                            // Only closed sockets are dropped; other read errors leave the socket
-                            // polled again.
-                            sockets.remove(socket);
-                        }
+                        // remove closed socket, or one whose reads fail and would fail on every pass
+                        sockets.remove(socket);
                         System.out.println("Disconnected" + socket);
                     }
                 } else {
@@ -115,7 +111,7 @@ public class MessageReceiver implements Runnable, Closeable {
         closed = true;
         if (listeners != null) {
             listeners.clear();
-            listeners = null;
+            listeners = new CopyOnWriteArraySet<>();
         }
     }
 }

@@ -86,7 +86,15 @@ public class MessageReceiverTest {
     }
 
     @Test
-    public void runDropsSocketClosedHereAndEndsOnInterrupt() throws Exception {
+    public void interruptEndsRunWithNoSockets() throws Exception {
+        thread.start();
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void runDropsClosedOrFailingSocketsAndEndsOnInterrupt() throws Exception {
         connect();
         connect();
         Socket client = connect();
@@ -96,13 +104,13 @@ public class MessageReceiverTest {
         receiver.addListener(listener("a"));
         thread.start();
         closed.close();
-        // A read error on a socket still open here leaves it in the set.
+        // A socket still open here whose reads fail is dropped too.
         shut.shutdownInput();
-        // Two deliveries after the close mean a whole pass has polled the closed socket.
+        // Two deliveries after these mean a whole pass has polled both sockets.
         sendAndExpect(client, "one", "a");
         sendAndExpect(client, "two", "a");
         assertFalse(sockets.contains(closed));
-        assertTrue(sockets.contains(shut));
+        assertFalse(sockets.contains(shut));
 
         thread.interrupt();
         thread.join(5000);
