@@ -109,9 +109,7 @@ public class MessageReceiver implements Runnable, Closeable {
     public void close() throws IOException {
         // run() stops at its next check; sockets are not closed here.
         closed = true;
-        if (listeners != null) {
-            listeners.clear();
-            listeners = new CopyOnWriteArraySet<>();
-        }
+        listeners.clear();
+        listeners = new CopyOnWriteArraySet<>();
     }
 }
